@@ -90,7 +90,7 @@ public class PermissibleWrapper extends PermissibleBase {
      * most specific match wins: with a.b.* false and a.* true, a.b.c resolves to false.
      */
     private Boolean getOverride(String permission) {
-        Map<String, Boolean> permMap = verge.getPermissionManager().getCachedPermissions(player.getUniqueId());
+        Map<String, Boolean> permMap = verge.getPermissionManager().getPermissions(player.getUniqueId());
         if (permMap == null) return null;
 
         if (permMap.containsKey(permission)) {

@@ -194,7 +194,7 @@ public class VaultHook {
                 verge.getDataManager().saveUser(u);
                 // Refresh runs only for online players.
                 if (op.isOnline()) {
-                    verge.getPermissionManager().refreshPlayer(op.getUniqueId());
+                    verge.getPermissionManager().refreshPermissions(op.getUniqueId());
                 }
             }
             return true;
@@ -216,7 +216,7 @@ public class VaultHook {
             if (u.getParents().remove(group)) {
                 verge.getDataManager().saveUser(u);
                 if (op.isOnline()) {
-                    verge.getPermissionManager().refreshPlayer(op.getUniqueId());
+                    verge.getPermissionManager().refreshPermissions(op.getUniqueId());
                 }
             }
             return true;

@@ -57,6 +57,14 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         this.plugin = plugin;
     }
 
+    /**
+     * The editor's address, read at each use from config.yml's editor-url, with EDITOR_URL as the
+     * fallback.
+     */
+    private String editorUrl() {
+        return plugin.getConfig().getString("editor-url", EDITOR_URL);
+    }
+
     void sendMessage(CommandSender sender, String message) {
         sender.sendMessage(ChatFormatter.colorize("&8[&bVerge&8] " + message));
     }
@@ -85,8 +93,9 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         if (sub.equals("reload")) {
             // Data is loaded before permissions are refreshed, so the refresh sees the reloaded
             // groups.
-            plugin.getDataManager().load();
-            plugin.getPermissionManager().refresh();
+            plugin.reloadConfig();
+            plugin.getDataManager().loadGroups();
+            plugin.getPermissionManager().refreshAll();
             sendMessage(sender, "&aConfiguration and groups successfully reloaded!");
             return true;
         }
@@ -141,7 +150,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 sendMessage(sender, "&cGroup '" + groupName + "' already exists.");
                 return;
             }
-            plugin.getDataManager().createGroup(groupName);
+            plugin.getDataManager().getOrCreateGroup(groupName);
             sendMessage(sender, "&aGroup &b" + groupName + " &asuccessfully created.");
             return;
         }
@@ -161,7 +170,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
             plugin.getDataManager().deleteGroup(groupName);
             sendMessage(sender, "&aGroup &b" + groupName + " &asuccessfully deleted.");
-            plugin.getPermissionManager().refresh();
+            plugin.getPermissionManager().refreshAll();
             return;
         }
 
@@ -193,14 +202,14 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     value = Boolean.parseBoolean(args[5]);
                 }
                 group.setPermission(perm, value);
-                plugin.getDataManager().save();
-                plugin.getPermissionManager().refresh();
+                plugin.getDataManager().saveGroups();
+                plugin.getPermissionManager().refreshAll();
                 sendMessage(sender, "&aSet permission &e" + perm + " &ato &b" + value + " &afor group &f" + group.getName());
                 return;
             } else if (action.equals("unset")) {
                 group.removePermission(perm);
-                plugin.getDataManager().save();
-                plugin.getPermissionManager().refresh();
+                plugin.getDataManager().saveGroups();
+                plugin.getPermissionManager().refreshAll();
                 sendMessage(sender, "&aUnset permission &e" + perm + " &afor group &f" + group.getName());
                 return;
             }
@@ -227,8 +236,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     // The parent is stored under its canonical name from the data manager, not as
                     // typed.
                     group.getParents().add(parent.getName());
-                    plugin.getDataManager().save();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getDataManager().saveGroups();
+                    plugin.getPermissionManager().refreshAll();
                     sendMessage(sender, "&aGroup &b" + group.getName() + " &anow inherits from &f" + parent.getName());
                 } else {
                     sendMessage(sender, "&cGroup &b" + group.getName() + " &aalready inherits from &f" + parent.getName());
@@ -236,8 +245,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 return;
             } else if (action.equals("remove")) {
                 if (group.getParents().remove(parentName)) {
-                    plugin.getDataManager().save();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getDataManager().saveGroups();
+                    plugin.getPermissionManager().refreshAll();
                     sendMessage(sender, "&aRemoved parent &f" + parentName + " &afrom group &b" + group.getName());
                 } else {
                     sendMessage(sender, "&cGroup &b" + group.getName() + " &adoes not inherit from &f" + parentName);
@@ -257,14 +266,14 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
             if (action.equals("setprefix")) {
                 group.setPrefix(value);
-                plugin.getDataManager().save();
-                plugin.getPermissionManager().refresh();
+                plugin.getDataManager().saveGroups();
+                plugin.getPermissionManager().refreshAll();
                 sendMessage(sender, "&aSet prefix for group &b" + group.getName() + " &ato: &f\"" + value + "&f\"");
                 return;
             } else if (action.equals("setsuffix")) {
                 group.setSuffix(value);
-                plugin.getDataManager().save();
-                plugin.getPermissionManager().refresh();
+                plugin.getDataManager().saveGroups();
+                plugin.getPermissionManager().refreshAll();
                 sendMessage(sender, "&aSet suffix for group &b" + group.getName() + " &ato: &f\"" + value + "&f\"");
                 return;
             } else if (action.equals("setweight")) {
@@ -272,8 +281,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     // The whole joined value is parsed, so "10 5" is rejected as invalid.
                     int weight = Integer.parseInt(value);
                     group.setWeight(weight);
-                    plugin.getDataManager().save();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getDataManager().saveGroups();
+                    plugin.getPermissionManager().refreshAll();
                     sendMessage(sender, "&aSet weight for group &b" + group.getName() + " &ato: &e" + weight);
                 } catch (NumberFormatException e) {
                     sendMessage(sender, "&cWeight must be a valid integer.");
@@ -303,7 +312,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         // refreshed instead.
         boolean justCreated = false;
         if (user == null) {
-            user = plugin.getDataManager().createUser(targetUUID, targetName);
+            user = plugin.getDataManager().loadUser(targetUUID, targetName);
             justCreated = true;
         }
 
@@ -352,7 +361,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             // This runs on every path of the branch, including an invalid action, so a temporarily
             // created record is always unloaded.
             if (target.isOnline()) {
-                plugin.getPermissionManager().refreshUser(targetUUID);
+                plugin.getPermissionManager().refreshPermissions(targetUUID);
             } else if (justCreated) {
                 plugin.getDataManager().unloadUser(targetUUID);
             }
@@ -388,7 +397,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (target.isOnline()) {
-                plugin.getPermissionManager().refreshUser(targetUUID);
+                plugin.getPermissionManager().refreshPermissions(targetUUID);
             } else if (justCreated) {
                 plugin.getDataManager().unloadUser(targetUUID);
             }
@@ -408,7 +417,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (target.isOnline()) {
-                plugin.getPermissionManager().refreshUser(targetUUID);
+                plugin.getPermissionManager().refreshPermissions(targetUUID);
             } else if (justCreated) {
                 plugin.getDataManager().unloadUser(targetUUID);
             }
@@ -434,7 +443,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (target.isOnline()) {
-                plugin.getPermissionManager().refreshUser(targetUUID);
+                plugin.getPermissionManager().refreshPermissions(targetUUID);
             } else if (justCreated) {
                 plugin.getDataManager().unloadUser(targetUUID);
             }
@@ -704,10 +713,10 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 String jsonBody = serializeSessionData();
-                String response = makePostRequest(EDITOR_URL + "/api/save", jsonBody);
+                String response = makePostRequest(editorUrl() + "/api/save", jsonBody);
                 JsonObject resJson = new JsonParser().parse(response).getAsJsonObject();
                 String key = resJson.get("key").getAsString();
-                String url = EDITOR_URL + "/?id=" + key;
+                String url = editorUrl() + "/?id=" + key;
 
                 sendMessage(player, "&aWeb Editor successfully generated!");
                 sendMessage(player, "&eClick this link to edit permissions: &b" + url);
@@ -762,7 +771,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 }
 
                 try {
-                    String pollUrl = EDITOR_URL + "/api/poll/" + key + "?version=" + currentVersion;
+                    String pollUrl = editorUrl() + "/api/poll/" + key + "?version=" + currentVersion;
                     String response = makeGetRequest(pollUrl);
                     if (response == null) return;
 
@@ -810,7 +819,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         // is deleted only after a successful apply.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String response = makeGetRequest(EDITOR_URL + "/api/load/" + key);
+                String response = makeGetRequest(editorUrl() + "/api/load/" + key);
                 JsonObject changesJson = new JsonParser().parse(response).getAsJsonObject();
 
                 Bukkit.getScheduler().runTask(plugin, () -> {
@@ -875,7 +884,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
     void deleteSessionAsync(String key) {
         org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                makePostRequest(EDITOR_URL + "/api/delete/" + key, "{}");
+                makePostRequest(editorUrl() + "/api/delete/" + key, "{}");
             } catch (Exception ignored) {
             }
         });
@@ -952,7 +961,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
                 Group group = plugin.getDataManager().getGroup(loweredName);
                 if (group == null) {
-                    group = plugin.getDataManager().createGroup(gj.get("name").getAsString());
+                    group = plugin.getDataManager().getOrCreateGroup(gj.get("name").getAsString());
                 }
 
                 group.setWeight(gj.has("weight") ? gj.get("weight").getAsInt() : 0);
@@ -985,7 +994,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             // Groups are saved once, after all group changes and deletions.
-            plugin.getDataManager().save();
+            plugin.getDataManager().saveGroups();
         }
 
         if (json.has("users")) {
@@ -999,7 +1008,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 User user = plugin.getDataManager().getUser(uuid);
                 boolean justCreated = false;
                 if (user == null) {
-                    user = plugin.getDataManager().createUser(uuid, uj.has("name") ? uj.get("name").getAsString() : "User");
+                    user = plugin.getDataManager().loadUser(uuid, uj.has("name") ? uj.get("name").getAsString() : "User");
                     justCreated = true;
                 }
 
@@ -1028,7 +1037,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // apply is saved and then unloaded again.
                 plugin.getDataManager().saveUser(user);
                 if (!justCreated) {
-                    plugin.getPermissionManager().refreshUser(uuid);
+                    plugin.getPermissionManager().refreshPermissions(uuid);
                 } else {
                     plugin.getDataManager().unloadUser(uuid);
                 }
@@ -1036,7 +1045,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         }
 
         // Runs after both groups and users so that the recomputed permissions see every change.
-        plugin.getPermissionManager().refresh();
+        plugin.getPermissionManager().refreshAll();
     }
 
     private String makePostRequest(String urlStr, String jsonPayload) throws IOException {
