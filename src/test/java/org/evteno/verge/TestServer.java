@@ -24,6 +24,7 @@ class TestServer implements AutoCloseable {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private StandinServer server;
     private int mark;
+    private int lastRun;
 
     TestServer(Path root) {
         this.root = root;
@@ -43,19 +44,26 @@ class TestServer implements AutoCloseable {
 
     /** Runs a console line and returns what the server printed since the last call. */
     String run(String line) throws Exception {
+        lastRun = mark;
         server.console(line);
         return since();
     }
 
-    /** Waits up to ten seconds for text to be printed, and returns what was printed until then. */
+    /**
+     * Waits up to ten seconds for text to be printed since the last console line began, and
+     * returns what was printed in that time.
+     */
     String await(String text) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (output().substring(mark).contains(text)) {
-                return since();
+            String recent = output().substring(lastRun);
+            if (recent.contains(text)) {
+                since();
+                lastRun = mark;
+                return recent;
             }
             Thread.sleep(50);
         }
-        return fail("Not printed within 10 s: " + text + "\n--- printed:\n" + since());
+        return fail("Not printed within 10 s: " + text + "\n--- printed:\n" + output().substring(lastRun));
     }
 
     private synchronized String since() {
