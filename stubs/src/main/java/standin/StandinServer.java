@@ -6,6 +6,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,6 +68,7 @@ public class StandinServer implements Server, BukkitScheduler {
     private final ServicesManager servicesManager = new ServicesManager();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final List<PluginLoader> loaders = new CopyOnWriteArrayList<>();
     private final Map<UUID, CraftPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ExecutorService mainThread = Executors.newSingleThreadExecutor(named("Server thread"));
     private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, named("Scheduler"));
@@ -137,7 +140,8 @@ public class StandinServer implements Server, BukkitScheduler {
             description.options().pathSeparator('/');
             description.loadFromString(new String(file.getInputStream(file.getEntry("plugin.yml")).readAllBytes(), StandardCharsets.UTF_8));
             String name = description.getString("name");
-            URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
+            PluginLoader loader = new PluginLoader(jar);
+            loaders.add(loader);
             JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getDeclaredConstructor().newInstance();
             plugin.init(this, new PluginDescriptionFile(name, description.getString("version")), new File(root, "plugins/" + name), loader, logger(name));
             ConfigurationSection declared = description.getConfigurationSection("commands");
@@ -156,6 +160,38 @@ public class StandinServer implements Server, BukkitScheduler {
             plugins.add(plugin);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not load " + jar.getName(), e);
+        }
+    }
+
+    /** A plugin's class loader: it finds the classes of the other plugins' jars too, as on a server. */
+    private final class PluginLoader extends URLClassLoader {
+        PluginLoader(File jar) throws MalformedURLException {
+            super(new URL[]{jar.toURI().toURL()}, StandinServer.class.getClassLoader());
+        }
+
+        private Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwn(name);
+            } catch (ClassNotFoundException notOwn) {
+                for (PluginLoader other : loaders) {
+                    try {
+                        if (other != this) {
+                            return other.findOwn(name);
+                        }
+                    } catch (ClassNotFoundException ignored) {
+                        // Not in that jar either.
+                    }
+                }
+                throw notOwn;
+            }
         }
     }
 
