@@ -146,7 +146,7 @@ public class StandinServer implements Server, BukkitScheduler {
             plugin.init(this, new PluginDescriptionFile(name, description.getString("version")), new File(root, "plugins/" + name), loader, logger(name));
             ConfigurationSection declared = description.getConfigurationSection("commands");
             for (String command : declared == null ? Collections.<String>emptySet() : declared.getKeys(false)) {
-                commands.put(command.toLowerCase(), new PluginCommand(command, declared.getString(command + "/usage", "/" + command)));
+                commands.put(command.toLowerCase(), new PluginCommand(declared.getString(command + "/usage", "/" + command)));
             }
             ConfigurationSection permissions = description.getConfigurationSection("permissions");
             for (String node : permissions == null ? Collections.<String>emptySet() : permissions.getKeys(false)) {
