@@ -29,6 +29,12 @@ public class PermissionDataManager {
      */
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final Map<UUID, User> users = new ConcurrentHashMap<>();
+    /**
+     * Set when groups.yml, or a user's file, fails to load. Such a file is not saved over until it
+     * loads again, so a typo in it does not cost the data it holds.
+     */
+    private volatile boolean groupsUnreadable;
+    private final Set<UUID> unreadableUsers = ConcurrentHashMap.newKeySet();
 
     public PermissionDataManager(Verge plugin) {
         this.plugin = plugin;
@@ -55,8 +61,9 @@ public class PermissionDataManager {
 
     public void loadGroups() {
         // The map is cleared first, so if the file fails to load the method returns with no groups
-        // at all and no default group added.
+        // at all and no default group added, and saveGroups leaves the file alone.
         groups.clear();
+        groupsUnreadable = false;
         YamlConfiguration config = new YamlConfiguration();
         // A '/' separator keeps dotted permission nodes such as "verge.group.edit" as single keys
         // instead of nested sections.
@@ -65,6 +72,7 @@ public class PermissionDataManager {
             config.load(groupsFile);
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Could not load groups.yml", e);
+            groupsUnreadable = true;
             return;
         }
 
@@ -104,9 +112,13 @@ public class PermissionDataManager {
 
     /**
      * Rebuilds the whole file from memory, so entries in groups.yml that are not in the map are
-     * dropped.
+     * dropped. Nothing is written while groups.yml fails to load.
      */
     public void saveGroups() {
+        if (groupsUnreadable) {
+            plugin.getLogger().log(Level.SEVERE, "Could not save groups.yml: it failed to load, fix it and reload");
+            return;
+        }
         YamlConfiguration config = new YamlConfiguration();
         config.options().pathSeparator('/');
 
@@ -132,11 +144,12 @@ public class PermissionDataManager {
     /**
      * The user is always cached, even when the file is missing or fails to parse. If parsing
      * fails, the constructor defaults stay in place, including primary group "default" rather than
-     * the configured default-group.
+     * the configured default-group, and saveUser leaves the file alone until it loads.
      */
     public User loadUser(UUID uuid, String name) {
         File userFile = new File(usersFolder, uuid.toString() + ".yml");
         User user = new User(uuid, name);
+        unreadableUsers.remove(uuid);
 
         if (userFile.exists()) {
             YamlConfiguration config = new YamlConfiguration();
@@ -160,6 +173,7 @@ public class PermissionDataManager {
                 }
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not load user data for " + uuid, e);
+                unreadableUsers.add(uuid);
             }
         } else {
             user.setPrimaryGroup(plugin.getConfig().getString("default-group", "default"));
@@ -171,9 +185,13 @@ public class PermissionDataManager {
 
     /**
      * Overwrites the user's file with the current in-memory state. Permissions go under
-     * permissions/<node>, using '/' so dots stay in the key.
+     * permissions/<node>, using '/' so dots stay in the key. A file that failed to load is kept.
      */
     public void saveUser(User user) {
+        if (unreadableUsers.contains(user.getUuid())) {
+            plugin.getLogger().log(Level.SEVERE, "Could not save user data for " + user.getUuid() + ": its file failed to load");
+            return;
+        }
         File userFile = new File(usersFolder, user.getUuid().toString() + ".yml");
         YamlConfiguration config = new YamlConfiguration();
         config.options().pathSeparator('/');

@@ -146,8 +146,9 @@ public class TutorialManager {
                 sendLine(player, "");
                 sendLine(player, "&7Set a prefix and suffix for your group:");
                 sendLine(player, "");
-                sendLine(player, "&eTry it: &f/verge group tutorial meta setprefix \"&b[Tutor]\"");
-                sendLine(player, "&eTry it: &f/verge group tutorial meta setsuffix \"&7[★]\"");
+                // "&&f" shows a plain '&' and keeps the text white, so the code to type stays visible.
+                sendLine(player, "&eTry it: &f/verge group tutorial meta setprefix \"&&fb[Tutor]\"");
+                sendLine(player, "&eTry it: &f/verge group tutorial meta setsuffix \"&&f7[★]\"");
                 sendLine(player, "&7Then type &f/verge tutorial next &7to continue.");
                 sendSeparator(player);
                 break;
@@ -232,7 +233,7 @@ public class TutorialManager {
             case 1: sendLine(player, "&eHint: Try &f/verge group list &eor &f/verge tutorial next"); break;
             case 2: sendLine(player, "&eHint: Try &f/verge group tutorial create"); break;
             case 3: sendLine(player, "&eHint: Try &f/verge group tutorial permission set verge.use true"); break;
-            case 4: sendLine(player, "&eHint: Try &f/verge group tutorial meta setprefix \"&b[Tutor]\""); break;
+            case 4: sendLine(player, "&eHint: Try &f/verge group tutorial meta setprefix \"&&fb[Tutor]\""); break;
             case 5: sendLine(player, "&eHint: Try &f/verge group tutorial meta setweight 100"); break;
             case 6: sendLine(player, "&eHint: Try &f/verge group tutorial info"); break;
             // As in step 7 of showStep, the suggested command targets the viewer's own name.

@@ -729,11 +729,12 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         });
     }
 
-    private void startPollingTask(Player player, String key) {
+    private synchronized void startPollingTask(Player player, String key) {
         UUID playerUuid = player.getUniqueId();
 
         // Only one editor session per player: the previous poll task is cancelled before the new
-        // one is registered, so two tasks never apply changes for the same player.
+        // one is registered, so two tasks never apply changes for the same player. The method is
+        // synchronized, because two editor commands can reach it at once from async tasks.
         org.bukkit.scheduler.BukkitTask old = activePollTasks.remove(playerUuid);
         if (old != null) {
             try {

@@ -46,6 +46,11 @@ class GroupCommandsIT {
             assertPrinted(server.run("verge reload"), "Configuration and groups successfully reloaded!");
             assertTrue(server.player("Alice").hasPermission("shop.buy"));
             assertEquals("Alice> Alice > hi\n", server.run("chat Alice hi"));
+
+            String typo = "default: {weight: 1, permissions: {shop.buy: true}\n";
+            server.write("plugins/Verge/groups.yml", typo).run("verge reload");
+            server.run("verge group vip create");
+            assertEquals(typo, server.read("plugins/Verge/groups.yml"), "a groups.yml that fails to load is not saved over");
         }
     }
 

@@ -68,6 +68,18 @@ class PermissionsIT {
     }
 
     @Test
+    void aUserFileThatFailsToLoadIsNotSavedOver() throws Exception {
+        String typo = "name: Alice\nparents: [vip\npermissions:\n  vip.kit: false\n";
+        TestServer server = new TestServer(root).write("plugins/Verge/users/" + TestServer.uuid("Alice") + ".yml", typo).start();
+        try (server) {
+            server.run("join Alice");
+            server.run("verge user Alice permission set fly.end true");
+            assertTrue(server.player("Alice").hasPermission("fly.end"));
+        }
+        assertEquals(typo, server.read(server.userFile("Alice")), "kept through the edit and the save at stop");
+    }
+
+    @Test
     void wildcardsWeightsParentsAndUserNodes() throws Exception {
         try (TestServer server = withAlice()) {
             server.run("join Alice");
