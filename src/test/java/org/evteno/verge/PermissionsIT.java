@@ -70,7 +70,8 @@ class PermissionsIT {
     @Test
     void aUserFileThatFailsToLoadIsNotSavedOver() throws Exception {
         String typo = "name: Alice\nparents: [vip\npermissions:\n  vip.kit: false\n";
-        TestServer server = new TestServer(root).write("plugins/Verge/users/" + TestServer.uuid("Alice") + ".yml", typo).start();
+        TestServer server = new TestServer(root);
+        server.write(server.userFile("Alice"), typo).start();
         try (server) {
             server.run("join Alice");
             server.run("verge user Alice permission set fly.end true");
