@@ -1,8 +1,8 @@
 package org.evteno.verge;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import unnamed.Metrics;
 import unnamed.TutorialManager;
 import unnamed.PlaceholderHook;
 import unnamed.VaultHook;
