@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,8 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 import unnamed.ChatFormatter;
 import unnamed.Group;
@@ -50,8 +53,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
      * Both maps are touched by async poll tasks and by the main thread, and each holds at most one
      * entry per player UUID.
      */
-    final Map<UUID, org.bukkit.scheduler.BukkitTask> activePollTasks = new java.util.concurrent.ConcurrentHashMap<>();
-    final Map<UUID, String> activeSessionKeys = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<UUID, BukkitTask> activePollTasks = new ConcurrentHashMap<>();
+    final Map<UUID, String> activeSessionKeys = new ConcurrentHashMap<>();
 
     public VergeCommand(Verge plugin) {
         this.plugin = plugin;
@@ -564,7 +567,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // Only online players are suggested, although the command also accepts offline
                 // names.
                 return filter(Bukkit.getOnlinePlayers().stream()
-                        .map(org.bukkit.entity.Player::getName)
+                        .map(Player::getName)
                         .collect(Collectors.toList()), args[1]);
             }
             if (args.length == 3) {
@@ -685,7 +688,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
      * asynchronously and not awaited.
      */
     public void cleanupPollTasks() {
-        for (org.bukkit.scheduler.BukkitTask task : activePollTasks.values()) {
+        for (BukkitTask task : activePollTasks.values()) {
             try {
                 task.cancel();
             } catch (Exception ignored) {
@@ -735,7 +738,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         // Only one editor session per player: the previous poll task is cancelled before the new
         // one is registered, so two tasks never apply changes for the same player. The method is
         // synchronized, because two editor commands can reach it at once from async tasks.
-        org.bukkit.scheduler.BukkitTask old = activePollTasks.remove(playerUuid);
+        BukkitTask old = activePollTasks.remove(playerUuid);
         if (old != null) {
             try {
                 old.cancel();
@@ -750,7 +753,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             deleteSessionAsync(oldKey);
         }
 
-        org.bukkit.scheduler.BukkitTask task = new org.bukkit.scheduler.BukkitRunnable() {
+        BukkitTask task = new BukkitRunnable() {
             // Each poll sends the last version already applied; the server answers changed=true
             // with a newer version and its data. Storing that version keeps the same change set
             // from being applied twice.
@@ -785,7 +788,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
                         // The poll runs off the main thread, so the changes are applied through
                         // runTask on the main server thread instead.
-                        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                        Bukkit.getScheduler().runTask(plugin, () -> {
                             Player currentTarget = Bukkit.getPlayer(playerUuid);
                             // If the player left between the poll and this main-thread run, the
                             // fetched changes are dropped. The version above has already moved
@@ -883,7 +886,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
      * Fire and forget: failures are ignored and nothing waits for the request.
      */
     void deleteSessionAsync(String key) {
-        org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 makePostRequest(editorUrl() + "/api/delete/" + key, "{}");
             } catch (Exception ignored) {
@@ -950,7 +953,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
     void applyJsonChanges(JsonObject json) {
         if (json.has("groups")) {
             JsonObject groupsJson = json.getAsJsonObject("groups");
-            java.util.Set<String> webGroupNames = new java.util.HashSet<>();
+            Set<String> webGroupNames = new HashSet<>();
 
             for (Map.Entry<String, JsonElement> entry : groupsJson.entrySet()) {
                 // Keys are matched in lower case, the same way serializeSessionData writes them.
