@@ -178,7 +178,7 @@ public class ChatFormatter {
             int len = text.length();
             for (int i = 0; i < len; i++) {
                 // A single character gets the start color, and the check avoids dividing by zero.
-                float ratio = (len == 1) ? 0f : (float) i / (float) (len - 1);
+                float ratio = (len == 1) ? 0f : (float) i / (len - 1);
                 int r = Math.round(start[0] + ratio * (end[0] - start[0]));
                 int g = Math.round(start[1] + ratio * (end[1] - start[1]));
                 int b = Math.round(start[2] + ratio * (end[2] - start[2]));
@@ -207,7 +207,7 @@ public class ChatFormatter {
             StringBuilder rainbowText = new StringBuilder();
             int len = text.length();
             for (int i = 0; i < len; i++) {
-                float hue = (float) i / (float) len;
+                float hue = (float) i / len;
                 int rgb = Color.HSBtoRGB(hue, 1.0f, 1.0f);
                 // Takes the RGB channels from the packed ARGB int.
                 int r = (rgb >> 16) & 0xFF;
